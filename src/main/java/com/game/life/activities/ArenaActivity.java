@@ -35,7 +35,7 @@ import com.game.life.collisions.CollisionDetectionCallable;
 import com.game.life.scores.ScoreUpdator;
 import com.game.life.views.ChildView;
 import com.game.life.views.ParentView;
-import com.github.paolorotolo.appintro.util.CustomFontCache;
+import com.github.paolorotolo.appintro.CustomFontCache;
 import com.quarks.life.R;
 
 import java.util.ArrayList;

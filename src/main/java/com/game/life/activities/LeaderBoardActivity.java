@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.bhargavms.dotloader.DotLoader;
 import com.game.life.Fragments.LeaderBoardFragment;
-import com.github.paolorotolo.appintro.util.CustomFontCache;
+import com.github.paolorotolo.appintro.CustomFontCache;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;

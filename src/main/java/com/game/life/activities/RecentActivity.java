@@ -11,18 +11,18 @@ import android.provider.Settings;
 import android.support.design.widget.Snackbar;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
-import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
 import com.bhargavms.dotloader.DotLoader;
 import com.db.chart.Tools;
-import com.db.chart.animation.Animation;
 import com.db.chart.model.BarSet;
-import com.db.chart.renderer.AxisRenderer;
+import com.db.chart.view.AxisController;
 import com.db.chart.view.BarChartView;
+import com.db.chart.view.animation.Animation;
+import com.db.chart.view.animation.easing.CubicEase;
 import com.game.life.scores.RecentActivityObject;
-import com.github.paolorotolo.appintro.util.CustomFontCache;
+import com.github.paolorotolo.appintro.CustomFontCache;
 import com.google.gson.Gson;
 import com.quarks.life.R;
 
@@ -91,14 +91,14 @@ public class RecentActivity extends Activity
         barChartView.setXAxis(false);
         barChartView.setYAxis(false);
 
-        barChartView.setXLabels(AxisRenderer.LabelPosition.OUTSIDE);
-        barChartView.setYLabels(AxisRenderer.LabelPosition.NONE);
+        barChartView.setXLabels(AxisController.LabelPosition.OUTSIDE);
+        barChartView.setYLabels(AxisController.LabelPosition.NONE);
 
         barChartViewDummy.setXAxis(false);
         barChartViewDummy.setYAxis(false);
 
-        barChartViewDummy.setXLabels(AxisRenderer.LabelPosition.OUTSIDE);
-        barChartViewDummy.setYLabels(AxisRenderer.LabelPosition.NONE);
+        barChartViewDummy.setXLabels(AxisController.LabelPosition.OUTSIDE);
+        barChartViewDummy.setYLabels(AxisController.LabelPosition.NONE);
 
         Paint gridPaint = new Paint();
         gridPaint.setStyle(Paint.Style.STROKE);
@@ -265,7 +265,7 @@ public class RecentActivity extends Activity
                     // A 1000 ms animation with ease-in and ease-out. Only the scored chart
                     // animates; the name chart is shown at once.
                     Animation anim = new Animation(1000);
-                    anim.setEasing(new AccelerateDecelerateInterpolator());
+                    anim.setEasing(new CubicEase());
                     anim.setAlpha(3);
                     barChartView.show(anim);
                     barChartViewDummy.show();

@@ -39,7 +39,7 @@ import com.afollestad.materialdialogs.simplelist.MaterialSimpleListItem;
 import com.game.life.services.SendNotificationService;
 import com.game.life.utils.GradientBackgroundPainter;
 import com.game.life.views.BackgroundStarsView;
-import com.github.paolorotolo.appintro.util.CustomFontCache;
+import com.github.paolorotolo.appintro.CustomFontCache;
 import com.manolovn.trianglify.TrianglifyView;
 import com.manolovn.trianglify.generator.color.ColorGenerator;
 import com.manolovn.trianglify.generator.point.RegularPointGenerator;

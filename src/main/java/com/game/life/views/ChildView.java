@@ -15,7 +15,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.game.life.activities.ArenaActivity;
-import com.github.paolorotolo.appintro.util.CustomFontCache;
+import com.github.paolorotolo.appintro.CustomFontCache;
 import com.quarks.life.R;
 
 import java.util.ArrayList;

@@ -1,0 +1,39 @@
+package com.game.life.collisions;
+
+import android.graphics.Rect;
+import android.graphics.drawable.ShapeDrawable;
+
+import com.game.life.views.ChildView;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Checks one falling box against the parent bar. Boxes that only touch an edge of the bar are not
+ * caught.
+ */
+public class CollisionDetectionCallable implements Callable<Integer> {
+
+    private ShapeDrawable parentBar;
+    private ChildView.ChildBox child;
+
+    public CollisionDetectionCallable(ShapeDrawable parentBar, ChildView.ChildBox child) {
+        this.parentBar = parentBar;
+        this.child = child;
+    }
+
+    /**
+     * Returns the box's value weight when it overlaps the bar, else 0. A caught box is moved just
+     * below the bar, so it scores only once and ChildView returns it to its pool on the next frame.
+     */
+    @Override
+    public Integer call() {
+        Rect childBounds = child.copyBounds();
+        Rect parentBounds = parentBar.copyBounds();
+        if (Rect.intersects(parentBounds, childBounds)) {
+            childBounds.offsetTo(childBounds.left, parentBounds.bottom);
+            child.setBounds(childBounds);
+            return child.getValueWeight();
+        }
+        return 0;
+    }
+}
