@@ -10,7 +10,6 @@ import android.provider.Settings;
 import android.support.design.widget.Snackbar;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
-import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
 import com.bhargavms.dotloader.DotLoader;
@@ -179,8 +178,6 @@ public class GameScoreActivity extends Activity {
             } catch (Exception e) {
                 showSnack(getString(R.string.noConnectionMessage), getString(R.string.okMessage));
             } finally {
-                // The fade still plays while the loader is gone.
-                progressBar.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out));
                 progressBar.setVisibility(View.GONE);
             }
         }
