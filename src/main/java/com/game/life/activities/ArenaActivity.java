@@ -301,8 +301,6 @@ public class ArenaActivity extends AppCompatActivity implements SensorEventListe
 		childView.startDrawingChild();
 		timeRunnable.run();
 		scoreView.setText(heartIcon + " " + score);
-		// run() has already decremented time, so the display starts one below the starting value.
-		timeView.setText(timeIcon + " " + time);
 	}
 
 	// Shows a seekbar dialog for zoom (btnKey < 0), smoothness (btnKey == 0)
