@@ -4,8 +4,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ShapeDrawable;
@@ -106,7 +104,7 @@ public class ArenaTest {
 
     /** Draws a frame as the device does (boxes fall, collisions are checked); gives the bar's bounds. */
     private Rect frame(ArenaActivity arena) {
-        arena.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888)));
+        Host.drawWindow(arena);
         return ((ParentView) arena.findViewById(R.id.parentLayout)).getParentBar().copyBounds();
     }
 

@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -114,7 +112,7 @@ public class GameServerScreensTest {
 
         ArenaActivity arena = Robolectric.buildActivity(ArenaActivity.class, started(home, ArenaActivity.class)).setup().get();
         arena.findViewById(R.id.arenaCover).performClick();
-        drawFrame(arena);
+        Host.drawWindow(arena);
         assertEquals("\u2299 150  \u2665 0", text(arena, R.id.scoreView));
     }
 
@@ -351,11 +349,5 @@ public class GameServerScreensTest {
         Method animationEnd = View.class.getDeclaredMethod("onAnimationEnd");
         animationEnd.setAccessible(true);
         animationEnd.invoke(refresh.getChildAt(1));
-    }
-
-    /** Draws the window once, as a device's display does on its next frame. */
-    private static void drawFrame(Activity activity) {
-        View window = activity.getWindow().getDecorView();
-        window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 }

@@ -1,6 +1,8 @@
 package com.game.life;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,6 +70,14 @@ public final class Host {
             assertTrue("timed out", System.nanoTime() < end);
             Thread.sleep(50);
         }
+    }
+
+    /** Draws the window once, as a device's display does on its next frame. */
+    public static Bitmap drawWindow(Activity activity) {
+        View window = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     /** The texts of every shown TextView below the view, in drawing order. */
