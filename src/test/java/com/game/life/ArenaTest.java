@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.os.Vibrator;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -102,8 +104,12 @@ public class ArenaTest {
                 .setValues(new float[]{0, y, 9.8f}).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
     }
 
-    /** Draws a frame as the device does (boxes fall, collisions are checked); gives the bar's bounds. */
+    /**
+     * Draws a frame as the device does once the boxes' view is invalidated (boxes fall, collisions
+     * are checked); gives the bar's bounds.
+     */
     private Rect frame(ArenaActivity arena) {
+        arena.findViewById(R.id.childLayout).invalidate();
         Host.drawWindow(arena);
         return ((ParentView) arena.findViewById(R.id.parentLayout)).getParentBar().copyBounds();
     }
@@ -245,6 +251,7 @@ public class ArenaTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void caughtBoxesScoreOnceByColourAndHeartsByWeight() {
         ArenaActivity arena = start(true);
         idle(10_500);
@@ -264,11 +271,26 @@ public class ArenaTest {
         assertEquals("\u2665 " + (10 + heart.getValueWeight()), caught(arena, heart, bar));
 
         prefs("golAppSettings").edit().putBoolean(app.getString(R.string.isChallengeModeEnabled), true)
-                .putLong(app.getString(R.string.challengeModeScore), 300).commit();
+                .putLong(app.getString(R.string.challengeModeScore), 1250).commit();
         arena = start(true);
         idle(2500);
         bar = clearedFrame(arena);
-        assertEquals("\u2299 300  \u2665 20", caught(arena, box(arena, color(R.color.green)), bar));
+        assertEquals("\u2299 1250  \u2665 20", caught(arena, box(arena, color(R.color.green)), bar));
+        // With four-digit scores the readouts lie clear of every view of the settings row.
+        ((TextView) arena.findViewById(R.id.scoreView)).setText("\u2299 1250  \u2665 1470");
+        shadowOf(getMainLooper()).idle();
+        ViewGroup row = (ViewGroup) arena.findViewById(R.id.zoomBtn).getParent();
+        for (int readout : new int[]{R.id.scoreView, R.id.timeView}) {
+            for (int i = 0; i < row.getChildCount(); i++) {
+                assertFalse(Rect.intersects(onScreen(arena.findViewById(readout)), onScreen(row.getChildAt(i))));
+            }
+        }
+    }
+
+    private Rect onScreen(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
     }
 
     @Test
