@@ -41,12 +41,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -314,6 +316,15 @@ public class ArenaTest {
         assertEquals("\u23f0 0", text(arena, R.id.timeView));
         assertEquals(arena.getString(R.string.timesUpWarning), ShadowToast.getTextOfLatestToast());
         assertGameOver(arena, 0, 2);
+
+        // left with back before the round ends: no gameOver, yet its sounds and checks are released
+        arena = start(true);
+        arena.onBackPressed();
+        controller.pause().stop().destroy();
+        for (ShadowMediaPlayer player : players) {
+            assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        }
+        assertTrue(((ExecutorService) ReflectionHelpers.getField(arena, "executor")).isShutdown());
     }
 
     private void assertGameOver(ArenaActivity arena, long score, long games) {

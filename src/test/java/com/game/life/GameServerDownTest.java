@@ -1,6 +1,7 @@
 package com.game.life;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -26,6 +27,8 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import static android.os.Looper.getMainLooper;
 import static com.game.life.GameServerScreensTest.answered;
@@ -56,13 +59,41 @@ public class GameServerDownTest {
     public void screensSayNoConnectionAndHideTheirLoader() throws Exception {
         List<Class<? extends Activity>> screens = Arrays.asList(LeaderBoardActivity.class, ChallengesBoardActivity.class, RecentActivity.class);
         int[] loaders = {R.id.leaderBoardProgressBar, R.id.challengesBoardProgressBar, R.id.recentActivityProgressBar};
-        for (int i = 0; i < loaders.length; i++) {
-            Activity activity = Robolectric.buildActivity(screens.get(i)).setup().get();
-            answered();
-            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2)); // the loader's fade-out
-            assertTrue(Host.screenText(activity).contains(activity.getString(R.string.noConnectionMessage)));
-            assertEquals(View.GONE, activity.findViewById(loaders[i]).getVisibility());
+        // a device with no ANDROID_ID fails before it connects
+        for (String androidId : new String[]{"this-device", null}) {
+            Host.prepareDevice(androidId);
+            for (int i = 0; i < loaders.length; i++) {
+                Activity activity = Robolectric.buildActivity(screens.get(i)).setup().get();
+                answered();
+                shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2)); // the loader's fade-out
+                assertTrue(Host.screenText(activity).contains(activity.getString(R.string.noConnectionMessage)));
+                assertEquals(View.GONE, activity.findViewById(loaders[i]).getVisibility());
+            }
         }
+    }
+
+    @Test
+    public void leavingABoardBeforeItsFetchFailsCrashesNothing() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
+        try {
+            for (Class<? extends Activity> screen : Arrays.asList(LeaderBoardActivity.class, ChallengesBoardActivity.class)) {
+                CountDownLatch left = new CountDownLatch(1);
+                AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                    try {
+                        left.await(); // the fetch waits for the network until the player has left
+                    } catch (InterruptedException ignored) {
+                    }
+                });
+                Robolectric.buildActivity(screen).setup().pause().stop().destroy();
+                left.countDown();
+                answered();
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(Arrays.asList(), crashes);
     }
 
     @Test

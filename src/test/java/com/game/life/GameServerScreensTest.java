@@ -8,6 +8,7 @@ import android.hardware.Sensor;
 import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -71,14 +73,14 @@ public class GameServerScreensTest {
 
     @Test
     public void firstLaunchRestoresAKnownDeviceOnly() throws Exception {
-        device("known-device", "Ada", 300, 120, 9);
+        device("known-device", "Aminullah", 300, 120, 9);
         open(RecentActivity.class, new Intent());
         prefs("golAppSettings").edit().clear().commit();
         prefs("gameScores").edit().clear().commit();
 
         SplashActivity home = open(SplashActivity.class, new Intent());
         assertTrue(Host.screenText(home).contains(key(R.string.olderDataHasBeenRestored)));
-        assertEquals("Ada FR", prefs("golAppSettings").getString(key(R.string.userName), "") + " " + prefs("golAppSettings").getString(key(R.string.userCountry), ""));
+        assertEquals("Aminullah FR", prefs("golAppSettings").getString(key(R.string.userName), "") + " " + prefs("golAppSettings").getString(key(R.string.userCountry), ""));
         SharedPreferences scores = prefs("gameScores");
         assertEquals(Arrays.asList(300L, 120L, 9L), Arrays.asList(scores.getLong(key(R.string.bestScore), 0),
                 scores.getLong(key(R.string.averageScore), 0), scores.getLong(key(R.string.totalGames), 0)));
@@ -98,17 +100,17 @@ public class GameServerScreensTest {
         device("challenged-device", "Me", 100, 50, 3);
         prefs("golAppSettings").edit().putBoolean(key(R.string.isFirstTime), false)
                 .putString(key(R.string.playerIdOneSignal), "os-me").commit();
-        String challengeID = addChallenge("os-rival", "Rival", "os-me", 150);
+        String challengeID = addChallenge("os-rival", "Aminullah", "os-me", 150);
 
         SplashActivity home = open(SplashActivity.class, new Intent());
         String screen = Host.screenText(home);
-        assertTrue(screen, screen.matches("(?s).*\u2299 Rival challenged you \\d+ seconds? ago to beat 150 in your next match!.*"));
+        assertTrue(screen, screen.matches("(?s).*\u2299 Aminullah challenged you \\d+ seconds? ago to beat 150 in your next match!.*"));
         home.findViewById(R.id.snackbar_action).performClick();
         SharedPreferences settings = prefs("golAppSettings");
         assertTrue(settings.getBoolean(key(R.string.isChallengeModeEnabled), false));
         assertEquals(challengeID, settings.getString(key(R.string.challengeID), ""));
         assertEquals(150, settings.getLong(key(R.string.challengeModeScore), 0));
-        assertEquals("Rival", settings.getString(key(R.string.challengerName), ""));
+        assertEquals("Aminullah", settings.getString(key(R.string.challengerName), ""));
 
         ArenaActivity arena = Robolectric.buildActivity(ArenaActivity.class, started(home, ArenaActivity.class)).setup().get();
         arena.findViewById(R.id.arenaCover).performClick();
@@ -122,7 +124,7 @@ public class GameServerScreensTest {
         otherPlayer("Ann", 500, 100, 5);
         otherPlayer("Bob", 400, 250, 1);
         otherPlayer("Dee", 200, 300, 2);
-        otherPlayer("Eve", 100, 50, 7);
+        otherPlayer("Aminullah", 100, 50, 7);
         device("leaderboard-device", "Me", 300, 200, 9);
 
         LeaderBoardActivity board = open(LeaderBoardActivity.class, new Intent());
@@ -131,7 +133,7 @@ public class GameServerScreensTest {
             assertTrue(screen, screen.contains(key(title)));
         }
         ViewPager pager = board.findViewById(R.id.viewpager);
-        assertEquals(Arrays.asList("2 Ann", "3 Bob", "4 Me", "5 Dee", "6 Eve"), column(rows(page(pager, 0)), 0, 1));
+        assertEquals(Arrays.asList("2 Ann", "3 Bob", "4 Me", "5 Dee", "6 Aminullah"), column(rows(page(pager, 0)), 0, 1));
         int highlight = board.getResources().getColor(R.color.overlayColor);
         for (View row : rows(page(pager, 0))) {
             for (int cell = 0; cell < 7; cell++) {
@@ -140,11 +142,11 @@ public class GameServerScreensTest {
                         view.getBackground() instanceof ColorDrawable && ((ColorDrawable) view.getBackground()).getColor() == highlight);
             }
         }
-        assertEquals(Arrays.asList("1 Top", "2 Ann", "3 Bob", "4 Me", "5 Dee", "6 Eve"), column(rows(page(pager, 1)), 0, 1));
+        assertEquals(Arrays.asList("1 Top", "2 Ann", "3 Bob", "4 Me", "5 Dee", "6 Aminullah"), column(rows(page(pager, 1)), 0, 1));
         pager.setCurrentItem(3, false);
         shadowOf(getMainLooper()).idle();
-        assertEquals(Arrays.asList("1 Dee", "2 Bob", "3 Me", "4 Ann", "5 Eve", "6 Top"), column(rows(page(pager, 2)), 0, 1));
-        assertEquals(Arrays.asList("1 Me", "2 Eve", "3 Ann", "4 Top", "5 Dee", "6 Bob"), column(rows(page(pager, 3)), 0, 1));
+        assertEquals(Arrays.asList("1 Dee", "2 Bob", "3 Me", "4 Ann", "5 Aminullah", "6 Top"), column(rows(page(pager, 2)), 0, 1));
+        assertEquals(Arrays.asList("1 Me", "2 Aminullah", "3 Ann", "4 Top", "5 Dee", "6 Bob"), column(rows(page(pager, 3)), 0, 1));
 
         board.findViewById(R.id.snackbar_action).performClick();
         otherPlayer("Fay", 250, 20, 1);
@@ -156,6 +158,7 @@ public class GameServerScreensTest {
         device("leaderboard-device", "Me", 900, 200, 9);
         board = open(LeaderBoardActivity.class, new Intent());
         assertTrue(Host.screenText(board).contains(key(R.string.youRock)));
+        assertFalse(spinsAfterAPullWithTheServerDown(page(board.findViewById(R.id.viewpager), 0)));
     }
 
     @Test
@@ -175,19 +178,28 @@ public class GameServerScreensTest {
         assertEquals(View.INVISIBLE, page(pager, 0).getVisibility());
         assertEquals(Arrays.asList("1 Cat Me 1 0 0 100%", "2 Bob Me 0 1 0 0%", "3 Dan Me 0 0 1 0%"),
                 column(rows(page(pager, 1)), 0, 1, 2, 3, 4, 5, 6));
+
+        assertFalse(spinsAfterAPullWithTheServerDown(page(pager, 1)));
+        assertTrue(Host.screenText(board).contains(key(R.string.noConnectionMessage)));
     }
 
     @Test
     public void recentActivityShowsABarPerRecentGame() throws Exception {
         device("device-Ann", "Ann", 40, 40, 1);
         open(RecentActivity.class, new Intent());
-        device("device-Ben", "Ben", 60, 60, 1);
+        device("device-Aminullah", "Aminullah", 60, 60, 1);
         open(RecentActivity.class, new Intent());
         device("device-Ann", "Ann", 70, 55, 2);
         open(RecentActivity.class, new Intent());
-        device("device-Ben", "Ben", 90, 75, 2);
+        device("device-Aminullah", "Aminullah", 90, 75, 2);
 
-        RecentActivity recent = open(RecentActivity.class, new Intent());
+        ActivityController<RecentActivity> screen = Robolectric.buildActivity(RecentActivity.class).setup();
+        answered();
+        screen.pause().stop().restart().start().resume(); // left and opened again: asks again
+        answered();
+        RecentActivity recent = screen.get();
+        assertEquals(1, ((BarChartView) recent.findViewById(R.id.barChart)).getData().size());
+        assertEquals(1, ((BarChartView) recent.findViewById(R.id.barChartDummy)).getData().size());
         List<ChartEntry> bars = ((BarChartView) recent.findViewById(R.id.barChart)).getData().get(0).getEntries();
         List<ChartEntry> names = ((BarChartView) recent.findViewById(R.id.barChartDummy)).getData().get(0).getEntries();
         assertEquals(2, bars.size());
@@ -195,7 +207,7 @@ public class GameServerScreensTest {
         assertTrue(bars.get(0).getLabel() + bars.get(1).getLabel(), (bars.get(0).getLabel() + bars.get(1).getLabel())
                 .matches("70 \u00b7 \\d{1,2}:\\d\\d[AP]M90 \u00b7 \\d{1,2}:\\d\\d[AP]M"));
         assertEquals(Arrays.asList(70f, 90f), Arrays.asList(bars.get(0).getValue(), bars.get(1).getValue()));
-        assertEquals(Arrays.asList("Ann", "Ben"), Arrays.asList(names.get(0).getLabel(), names.get(1).getLabel()));
+        assertEquals(Arrays.asList("Ann", "Aminullah"), Arrays.asList(names.get(0).getLabel(), names.get(1).getLabel()));
     }
 
     @Test
@@ -333,6 +345,14 @@ public class GameServerScreensTest {
             texts.add(text.toString());
         }
         return texts;
+    }
+
+    /** Whether the tab's spinner still turns once a pull down has found no server. */
+    private static boolean spinsAfterAPullWithTheServerDown(View page) throws Exception {
+        Host.stopServer();
+        pullToRefresh(page);
+        answered();
+        return ((SwipeRefreshLayout) ((ViewGroup) page).getChildAt(1)).isRefreshing();
     }
 
     /**

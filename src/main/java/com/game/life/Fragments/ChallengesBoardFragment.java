@@ -33,13 +33,13 @@ import java.util.List;
 public class ChallengesBoardFragment extends Fragment {
 
     /**
-     * These fields are static, so they are shared by every instance of this fragment, and each
-     * onCreateView overwrites them. context is expected to be a ChallengesBoardActivity, because
-     * it is cast to that type throughout.
+     * The two static fields are shared by every instance of this fragment, and each onCreateView
+     * overwrites them. context is expected to be a ChallengesBoardActivity, because it is cast to
+     * that type throughout.
      */
     private static String uniqueDeviceID;
     private static String challengesBoardJSON;
-    private static Context context;
+    private Context context;
     private static final String PARAM = "param";
 
     /**
@@ -121,6 +121,7 @@ public class ChallengesBoardFragment extends Fragment {
                     public void onRefresh(SwipeToRefreshListener.RefreshIndicator refreshIndicator) {
 
                         ((ChallengesBoardActivity) context).fetchChallengesBoardData();
+                        refreshIndicator.hide();
                         if (((ChallengesBoardActivity) context).isSoundEnabled())
                             ((ChallengesBoardActivity) context).getSuccessMediaPlayer().start();
                         ((ChallengesBoardActivity) context).showSnack(getString(R.string.dataHasBeenRefreshedChallenges), getString(R.string.okMessage));

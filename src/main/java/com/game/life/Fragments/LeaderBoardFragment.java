@@ -33,7 +33,7 @@ import java.util.List;
 public class LeaderBoardFragment extends Fragment {
 
     private static final String PARAM = "param";
-    private static Context context;
+    private Context context;
     /**
      * These fields are static, so every tab's fragment shares them, and each onCreateView
      * overwrites them with the latest values.
@@ -100,12 +100,13 @@ public class LeaderBoardFragment extends Fragment {
             leaderBoardTableView.setColumnWeight(4, 2);
             leaderBoardTableView.setColumnWeight(6, 2);
             leaderBoardTableView.setSwipeToRefreshEnabled(true);
-            // The snack and sound fire as soon as the fetch is requested, not when new data
-            // arrives.
+            // The spinner is hidden, and the snack and sound fire, as soon as the fetch is
+            // requested, not when new data arrives.
             leaderBoardTableView.setSwipeToRefreshListener(new SwipeToRefreshListener() {
                 @Override
                 public void onRefresh(RefreshIndicator refreshIndicator) {
                     ((LeaderBoardActivity) context).fetchLeaderBoardData();
+                    refreshIndicator.hide();
                     if (((LeaderBoardActivity) context).isSoundEnabled()) {
                         ((LeaderBoardActivity) context).getSuccessMediaPlayer().start();
                     }
@@ -131,9 +132,8 @@ public class LeaderBoardFragment extends Fragment {
     }
 
     private String getRandomQuote(String quotes[]) {
-        // currentTimeMillis is positive, so the index always falls in the range 0 to length - 1.
-        // With 8 quotes it is millis modulo 8.
-        int index = (int) (System.currentTimeMillis() % quotes.length);
+        // Drawn apart from the even millisecond that chose to show a quote, so every quote can come.
+        int index = (int) (Math.random() * quotes.length);
         return quotes[index];
     }
 
@@ -268,7 +268,7 @@ public class LeaderBoardFragment extends Fragment {
 
     public TextView renderPlayerBestScore(Player player) {
         TextView tv = new TextView(context);
-        if (player.getAverageScore() < 0) {
+        if (player.getBestScore() < 0) {
             tv.setText(String.valueOf(player.getBestScore()));
         } else {
             tv.setText(" " + player.getBestScore());

@@ -510,6 +510,15 @@ public class ArenaActivity extends AppCompatActivity implements SensorEventListe
 		childView = null;
 		parentView = null;
 
+		// A round left before its end never reaches gameOver, so its players and pool are released here.
+		for (MediaPlayer mediaPlayer : new MediaPlayer[] { redMediaPlayer, yellowMediaPlayer, greenMediaPlayer,
+				errorMediaPlayer, successMediaPlayer, timesupMediaPlayer }) {
+			if (mediaPlayer != null) {
+				mediaPlayer.release();
+			}
+		}
+		executor.shutdownNow();
+
 		System.gc();
 	}
 

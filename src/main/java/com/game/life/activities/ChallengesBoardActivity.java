@@ -159,6 +159,8 @@ public class ChallengesBoardActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A fetch that ends after this may not start the players that are released below.
+        isSoundEnabled = false;
         //release media player
         errorMediaPlayer.reset();
         errorMediaPlayer.release();
@@ -279,7 +281,10 @@ public class ChallengesBoardActivity extends FragmentActivity {
                 //trigger snack bar
                 showSnack(getString(R.string.noConnectionMessage), getString(R.string.okMessage));
             } finally {
-                httpsURLConnection.disconnect();
+                // The connection is null when building the URL failed before it was opened.
+                if (httpsURLConnection != null) {
+                    httpsURLConnection.disconnect();
+                }
             }
             return getChallengesBoardResponse;
         }
@@ -301,10 +306,12 @@ public class ChallengesBoardActivity extends FragmentActivity {
                         viewPager.setAdapter(adapter);
                         SmartTabLayout viewPagerTab = (SmartTabLayout) findViewById(R.id.viewpagertab);
                         viewPagerTab.setViewPager(viewPager);
-                        // findViewById returns the first match inside the tab strip, so only that
-                        // header gets the custom font.
-                        TextView tabHeader = (TextView) viewPagerTab.findViewById(R.id.tab_header);
-                        tabHeader.setTypeface(app_custom_font);
+                        // Each tab's header is looked up inside that tab, so every header gets the
+                        // custom font.
+                        for (int i = 0; i < adapter.getCount(); i++) {
+                            TextView tabHeader = (TextView) viewPagerTab.getTabAt(i).findViewById(R.id.tab_header);
+                            tabHeader.setTypeface(app_custom_font);
+                        }
                     } else {
                         //if sound is enable play error sound
                         if (isSoundEnabled) {

@@ -75,7 +75,7 @@ public class IntroActivity extends AppIntro2 {
         //go back to arena
         Intent intent = new Intent(this, ArenaActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         // Must follow startActivity directly to replace the default transition with the slide
         // animations.

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.bhargavms.dotloader.DotLoader;
 import com.game.life.Fragments.LeaderBoardFragment;
+import com.game.life.utils.JsonUtility;
 import com.github.paolorotolo.appintro.CustomFontCache;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
@@ -161,6 +162,8 @@ public class LeaderBoardActivity extends FragmentActivity
     protected void onDestroy()
     {
         super.onDestroy();
+        // A fetch that ends after this may not start the players that are released below.
+        isSoundEnabled = false;
         // Each player is reset, then released to free its native resources, then dropped.
         errorMediaPlayer.reset();
         errorMediaPlayer.release();
@@ -283,7 +286,8 @@ public class LeaderBoardActivity extends FragmentActivity
             }
             finally
             {
-                httpsURLConnection.disconnect();
+                // The connection is null when building the URL failed before it was opened.
+                if(httpsURLConnection != null) httpsURLConnection.disconnect();
             }
             return getLeaderBoardResponse;
         }
@@ -296,9 +300,9 @@ public class LeaderBoardActivity extends FragmentActivity
                 // A null, empty or whitespace-only response all count as no data.
                 if(leaderBoardResponse != null && !leaderBoardResponse.trim().isEmpty())
                 {
-                    // Every occurrence of the text null becomes an empty string literal, so JSON
-                    // null values reach the tabs as "".
-                    leaderBoardResponse = leaderBoardResponse.replaceAll("null", "\"\"");
+                    // Every JSON null value becomes an empty string literal, so null values reach
+                    // the tabs as "". The letters null inside a name stay as they are.
+                    leaderBoardResponse = JsonUtility.replaceNullsWithEmptyStrings(leaderBoardResponse);
                     setLeaderBoardJSON(leaderBoardResponse.trim());
 
                     // All four tabs use LeaderBoardFragment and differ only in the key passed
@@ -311,9 +315,11 @@ public class LeaderBoardActivity extends FragmentActivity
                     SmartTabLayout viewPagerTab = (SmartTabLayout) findViewById(R.id.viewpagertab);
                     viewPagerTab.setViewPager(viewPager);
 
-                    // tab_header is looked up inside the tab strip, not the activity layout.
-                    TextView tabHeader = (TextView) viewPagerTab.findViewById(R.id.tab_header);
-                    tabHeader.setTypeface(app_custom_font);
+                    // tab_header is looked up inside each tab of the strip, not the activity layout.
+                    for (int i = 0; i < adapter.getCount(); i++) {
+                        TextView tabHeader = (TextView) viewPagerTab.getTabAt(i).findViewById(R.id.tab_header);
+                        tabHeader.setTypeface(app_custom_font);
+                    }
                 }
                 else
                 {

@@ -22,6 +22,7 @@ import com.db.chart.view.BarChartView;
 import com.db.chart.view.animation.Animation;
 import com.db.chart.view.animation.easing.CubicEase;
 import com.game.life.scores.RecentActivityObject;
+import com.game.life.utils.JsonUtility;
 import com.github.paolorotolo.appintro.CustomFontCache;
 import com.google.gson.Gson;
 import com.quarks.life.R;
@@ -223,7 +224,8 @@ public class RecentActivity extends Activity
             }
             finally
             {
-                httpsURLConnection.disconnect();
+                // The connection is null when building the URL failed before it was opened.
+                if(httpsURLConnection != null) httpsURLConnection.disconnect();
             }
             return recentActivityResponse;
         }
@@ -238,9 +240,8 @@ public class RecentActivity extends Activity
                 datasetForBarChartDummy = new BarSet();
                 if(recentActivityResponse != null && !recentActivityResponse.trim().isEmpty())
                 {
-                    // Every occurrence of the text null becomes an empty string literal before
-                    // Gson parses it.
-                    recentActivityResponse = recentActivityResponse.replaceAll("null", "\"\"");
+                    // Every JSON null value becomes an empty string literal before Gson parses it.
+                    recentActivityResponse = JsonUtility.replaceNullsWithEmptyStrings(recentActivityResponse);
 
                     RecentActivityObject objForRecentActivity = gson.fromJson(recentActivityResponse, RecentActivityObject.class);
                     int sizeOfListOfRecentActivityBars = objForRecentActivity.getListOfRecentActivityBars().size();
@@ -258,6 +259,9 @@ public class RecentActivity extends Activity
                         datasetForBarChartDummy.addBar(barDetails.getName(), 0);
                     }
                     datasetForBarChart.setColor(ContextCompat.getColor(RecentActivity.this, R.color.seaGreen));
+                    // Every start fetches again, so the bars of an earlier answer are dropped first.
+                    barChartView.getData().clear();
+                    barChartViewDummy.getData().clear();
                     barChartView.addData(datasetForBarChart);
                     barChartViewDummy.addData(datasetForBarChartDummy);
                     barChartView.setLabelsColor(ContextCompat.getColor(RecentActivity.this,R.color.fontColor));

@@ -38,6 +38,7 @@ import com.afollestad.materialdialogs.simplelist.MaterialSimpleListAdapter;
 import com.afollestad.materialdialogs.simplelist.MaterialSimpleListItem;
 import com.game.life.services.SendNotificationService;
 import com.game.life.utils.GradientBackgroundPainter;
+import com.game.life.utils.JsonUtility;
 import com.game.life.views.BackgroundStarsView;
 import com.github.paolorotolo.appintro.CustomFontCache;
 import com.manolovn.trianglify.TrianglifyView;
@@ -795,7 +796,7 @@ public class SplashActivity extends Activity {
                 }
 
             } catch(Exception ignored) { } finally {
-                httpsURLConnection.disconnect();
+                if(httpsURLConnection != null) httpsURLConnection.disconnect();
             }
             return getPendingChallengesResponse;
         }
@@ -806,10 +807,9 @@ public class SplashActivity extends Activity {
                 // A null, empty or blank response shows nothing. Any parse error or missing key is
                 // swallowed, so no snackbar appears.
                 if ((getPendingChallengesResponse != null && !getPendingChallengesResponse.trim().isEmpty())) {
-                        // The replacement is textual and covers the whole line. Every occurrence
-                        // of null, including any inside a string value, becomes an empty JSON
-                        // string, so the getString calls below read "" for those fields.
-                        getPendingChallengesResponse = getPendingChallengesResponse.replaceAll("null", "\"\"");
+                        // Every JSON null value becomes an empty JSON string, so the getString
+                        // calls below read "" for those fields. String values stay as they are.
+                        getPendingChallengesResponse = JsonUtility.replaceNullsWithEmptyStrings(getPendingChallengesResponse);
                         JSONObject jsonObject = new JSONObject(getPendingChallengesResponse);
 
                         String challengeID = jsonObject.getString("CID");
@@ -887,7 +887,7 @@ public class SplashActivity extends Activity {
                 }
 
             } catch(Exception ignored) { } finally {
-                httpsURLConnection.disconnect();
+                if(httpsURLConnection != null) httpsURLConnection.disconnect();
             }
             return getExistingUserResponse;
         }
@@ -896,9 +896,9 @@ public class SplashActivity extends Activity {
         protected void onPostExecute(String getExistingUserResponse) {
             try {
                 if ((getExistingUserResponse != null && !getExistingUserResponse.trim().isEmpty())) {
-                    // The same textual null replacement as for challenges. A null name or country
-                    // is therefore restored as an empty string.
-                    getExistingUserResponse = getExistingUserResponse.replaceAll("null", "\"\"");
+                    // The same null replacement as for challenges. A null name or country is
+                    // therefore restored as an empty string.
+                    getExistingUserResponse = JsonUtility.replaceNullsWithEmptyStrings(getExistingUserResponse);
                     JSONObject jsonObject = new JSONObject(getExistingUserResponse);
 
                     String savedName = jsonObject.getString("name");

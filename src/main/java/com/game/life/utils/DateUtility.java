@@ -24,9 +24,9 @@ public class DateUtility {
             // Formatting to "yyyy-MM-dd" and parsing back drops the time of day, so the comparison
             // below is by calendar day only.
             Date conversionDate = dateFormatForComparison.parse(dateFormatForComparison.format(originalDate));
-            // This overwrites the field with midnight of the day the instance was created, so
-            // "today" never moves forward for this instance.
-            today = dateFormatForComparison.parse(dateFormatForComparison.format(today));
+            // Midnight of the day of this call, so an instance kept past midnight compares with
+            // the new day.
+            today = dateFormatForComparison.parse(dateFormatForComparison.format(new Date()));
 
             // Only days before today get "d MMM"; today and any later day get the time, e.g.
             // "4:05PM".
