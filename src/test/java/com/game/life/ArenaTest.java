@@ -2,6 +2,7 @@ package com.game.life;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -80,7 +81,7 @@ public class ArenaTest {
     }
 
     private SharedPreferences prefs(String name) {
-        return app.getSharedPreferences(name, 0);
+        return app.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     /** Opens the arena, pausing the last; players then holds its error, red, yellow, green, success, timesup sounds. */

@@ -1,6 +1,7 @@
 package com.game.life;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -30,7 +31,7 @@ public class GameScoreTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private String scores() {
-        SharedPreferences prefs = app.getSharedPreferences("gameScores", 0);
+        SharedPreferences prefs = app.getSharedPreferences("gameScores", Context.MODE_PRIVATE);
         return prefs.getLong(app.getString(R.string.currentScore), -1) + " " + prefs.getLong(app.getString(R.string.totalGames), -1)
                 + " " + prefs.getLong(app.getString(R.string.bestScore), -1) + " " + prefs.getLong(app.getString(R.string.averageScore), -1)
                 + " " + prefs.getString(app.getString(R.string.scores), null);

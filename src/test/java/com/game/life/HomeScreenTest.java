@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -301,7 +302,7 @@ public class HomeScreenTest {
         tap(openMenu(home), 3);
         assertNull(next(home));
         assertEquals(app.getString(R.string.playFirst), ShadowToast.getTextOfLatestToast());
-        app.getSharedPreferences("gameScores", 0).edit().putString(app.getString(R.string.scores), "120,80").commit();
+        app.getSharedPreferences("gameScores", Context.MODE_PRIVATE).edit().putString(app.getString(R.string.scores), "120,80").commit();
         tap(openMenu(home), 3);
         assertEquals(GameScoreActivity.class.getName(), opened(home));
 

@@ -59,7 +59,7 @@ public class LeaderBoardFragment extends Fragment {
         context = container.getContext();
         // Falls back to ANDROID_ID when no ID is stored under this preference key. The value must
         // equal a player's PID for that player's ranking and row highlighting to work.
-        uniqueDeviceID = context.getSharedPreferences("gameScores", 0)
+        uniqueDeviceID = context.getSharedPreferences("gameScores", Context.MODE_PRIVATE)
                 .getString(getString(R.string.uniqueDeviceID), Settings.Secure.getString(context.getContentResolver(),
                         Settings.Secure.ANDROID_ID));
         leaderBoardJSON = ((LeaderBoardActivity) context).getLeaderBoardJSON();
@@ -113,7 +113,7 @@ public class LeaderBoardFragment extends Fragment {
                     ((LeaderBoardActivity) context).showSnack(getString(R.string.dataHasBeenRefreshed), getString(R.string.okMessage));
                 }
             });
-            boolean isFirstVisitToLeaderBoard = context.getSharedPreferences("gameScores", 0).getBoolean(getString(R.string.isFirstVisitToLeaderBoard), true);
+            boolean isFirstVisitToLeaderBoard = context.getSharedPreferences("gameScores", Context.MODE_PRIVATE).getBoolean(getString(R.string.isFirstVisitToLeaderBoard), true);
             // Only after the first visit. A rank of 1 or below always gets the praise snack. A
             // higher rank gets a quote only when the current millisecond is even, so about half
             // the time.
@@ -140,7 +140,7 @@ public class LeaderBoardFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        boolean isFirstVisitToLeaderBoard = context.getSharedPreferences("gameScores", 0).getBoolean(getString(R.string.isFirstVisitToLeaderBoard), true);
+        boolean isFirstVisitToLeaderBoard = context.getSharedPreferences("gameScores", Context.MODE_PRIVATE).getBoolean(getString(R.string.isFirstVisitToLeaderBoard), true);
         // The first visit gets the swipe-and-pull hint in place of the rank snack shown from
         // onViewCreated.
         if (isFirstVisitToLeaderBoard) {

@@ -181,7 +181,7 @@ public class ArenaActivity extends AppCompatActivity implements SensorEventListe
 		isChallengeModeEnabled = sharedPrefsSettings.getBoolean(getString(R.string.isChallengeModeEnabled), false);
 		if (isChallengeModeEnabled) {
 			// The score is stored as a long and narrowed to int here.
-			challengedScore = (int) sharedPrefsSettings.getLong(getString(R.string.challengeModeScore), 0l);
+			challengedScore = (int) sharedPrefsSettings.getLong(getString(R.string.challengeModeScore), 0L);
 		}
 		zoomStrength = sharedPrefsSettings.getInt(getString(R.string.zoomStrength), 101);
 		smoothStrength = sharedPrefsSettings.getInt(getString(R.string.smoothStrength), 101);

@@ -262,7 +262,7 @@ public class ChallengesBoardActivity extends FragmentActivity {
                 httpsURLConnection = (HttpsURLConnection) url.openConnection();
                 // Only exactly 200 counts as success. Redirects and other 2xx codes fall into the
                 // null branch.
-                if (httpsURLConnection.getResponseCode() == 200) {
+                if (httpsURLConnection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                     bufferedReader = new BufferedReader(
                             new InputStreamReader(
                                     httpsURLConnection.getInputStream()));

@@ -151,7 +151,7 @@ public class GameScoreActivity extends Activity {
             try {
                 URL url = new URL(uri[0]);
                 httpsURLConnection = (HttpsURLConnection) url.openConnection();
-                if (httpsURLConnection.getResponseCode() == 200) {
+                if (httpsURLConnection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                     bufferedReader = new BufferedReader(new InputStreamReader(httpsURLConnection.getInputStream()));
                     gameServerResponse = bufferedReader.readLine();
                     bufferedReader.close();

@@ -118,10 +118,10 @@ public class LeaderBoardActivity extends FragmentActivity
 
         progressBar = (DotLoader) findViewById(R.id.leaderBoardProgressBar);
 
-        // Mode 0 is private. "gameScores" holds the score counters and the device id, and
-        // "golAppSettings" holds the profile and sound settings.
-        sharedPreferencesGame = getSharedPreferences("gameScores", 0);
-        sharedPrefsSettings = getSharedPreferences("golAppSettings", 0);
+        // "gameScores" holds the score counters and the device id, and "golAppSettings" holds the
+        // profile and sound settings.
+        sharedPreferencesGame = getSharedPreferences("gameScores", MODE_PRIVATE);
+        sharedPrefsSettings = getSharedPreferences("golAppSettings", MODE_PRIVATE);
         sharedPreferenceSettingsEditor = sharedPrefsSettings.edit();
 
         // Missing counters default to 0, so a first-time player sends "0" in every score field.
@@ -135,7 +135,7 @@ public class LeaderBoardActivity extends FragmentActivity
         playerName = sharedPrefsSettings.getString(getString(R.string.userName), "");
         // A stored device id takes priority. Otherwise the platform ANDROID_ID is used, and it is
         // not written back here.
-        uniqueDeviceID = sharedPreferencesGame.getString(getString(R.string.uniqueDeviceID), Settings.Secure.getString(this.getContentResolver(), "android_id"));
+        uniqueDeviceID = sharedPreferencesGame.getString(getString(R.string.uniqueDeviceID), Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID));
         // Both players are created once and released in onDestroy. The fetch task also uses them.
         errorMediaPlayer = MediaPlayer.create(this, R.raw.error);
         successMediaPlayer = MediaPlayer.create(this, R.raw.timesup);
@@ -264,7 +264,7 @@ public class LeaderBoardActivity extends FragmentActivity
                 httpsURLConnection = (HttpsURLConnection) url.openConnection();
                 // Only HTTP 200 is read. Any other status gives null, which onPostExecute treats
                 // as no connection.
-                if(httpsURLConnection.getResponseCode() == 200)
+                if(httpsURLConnection.getResponseCode() == HttpsURLConnection.HTTP_OK)
                 {
                     bufferedReader = new BufferedReader(new InputStreamReader(httpsURLConnection.getInputStream()));
                     // Only the first line is kept, so the whole JSON must arrive on one line. An

@@ -69,18 +69,18 @@ public class RecentActivity extends Activity
 
         // Uses the same "gameScores" keys as the leaderboard, and below the same "golAppSettings"
         // keys for the profile fields.
-        sharedPreferences = getSharedPreferences("gameScores", 0);
+        sharedPreferences = getSharedPreferences("gameScores", MODE_PRIVATE);
         gamesPlayedString = String.valueOf(sharedPreferences.getLong(getString(R.string.totalGames), 0));
         // A stored device id takes priority. Otherwise ANDROID_ID is used and is not saved.
-        uniqueDeviceID = sharedPreferences.getString(getString(R.string.uniqueDeviceID), Settings.Secure.getString(this.getContentResolver(), "android_id"));
+        uniqueDeviceID = sharedPreferences.getString(getString(R.string.uniqueDeviceID), Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID));
 
         gamesPlayedString = String.valueOf(sharedPreferences.getLong(getString(R.string.totalGames), 0));
         bestScoreString = String.valueOf(sharedPreferences.getLong(getString(R.string.bestScore), 0));
         averageScoreString = String.valueOf(sharedPreferences.getLong(getString(R.string.averageScore), 0));
         currentScoreString = String.valueOf(sharedPreferences.getLong(getString(R.string.currentScore), 0));
-        playerCountry = getSharedPreferences("golAppSettings", 0).getString(getString(R.string.userCountry), "");
-        playerName = getSharedPreferences("golAppSettings", 0).getString(getString(R.string.userName), "");
-        oneSignalID = getSharedPreferences("golAppSettings", 0).getString(getString(R.string.playerIdOneSignal), "");
+        playerCountry = getSharedPreferences("golAppSettings", MODE_PRIVATE).getString(getString(R.string.userCountry), "");
+        playerName = getSharedPreferences("golAppSettings", MODE_PRIVATE).getString(getString(R.string.userName), "");
+        oneSignalID = getSharedPreferences("golAppSettings", MODE_PRIVATE).getString(getString(R.string.playerIdOneSignal), "");
         gson = new Gson();
         progressBar = (DotLoader) findViewById(R.id.recentActivityProgressBar);
 
@@ -203,7 +203,7 @@ public class RecentActivity extends Activity
                 httpsURLConnection = (HttpsURLConnection) url.openConnection();
                 // Only HTTP 200 is read. Any other status gives null, which onPostExecute reports
                 // as no connection.
-                if(httpsURLConnection.getResponseCode() == 200)
+                if(httpsURLConnection.getResponseCode() == HttpsURLConnection.HTTP_OK)
                 {
                     bufferedReader = new BufferedReader(new InputStreamReader(httpsURLConnection.getInputStream()));
                     // Only the first line is kept, so the JSON must be on a single line. An empty

@@ -636,11 +636,9 @@ public class SplashActivity extends Activity {
         // then replaces the earlier alarm on every onCreate instead of adding another.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, 0);
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        // 86 400 000 ms is 24 hours. The first trigger is one day from now, and it repeats daily
-        // after that.
-        Long triggerAfter = 86400000L;
-        Long interval = triggerAfter;
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, (System.currentTimeMillis()+triggerAfter), interval, pendingIntent);
+        // The first trigger is one day from now, and it repeats daily after that.
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_DAY,
+                AlarmManager.INTERVAL_DAY, pendingIntent);
     }
 
     // method which returns the page URL, using the Facebook app's scheme when the app is installed
@@ -787,7 +785,7 @@ public class SplashActivity extends Activity {
                 // Only a 200 response is read, and only its first line. Any other status returns
                 // null, and an exception leaves the initial empty string; onPostExecute ignores
                 // both.
-                if(httpsURLConnection.getResponseCode() == 200) {
+                if(httpsURLConnection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                     bufferedReader = new BufferedReader(new InputStreamReader(httpsURLConnection.getInputStream()));
                     getPendingChallengesResponse = bufferedReader.readLine();
                     bufferedReader.close();
@@ -878,7 +876,7 @@ public class SplashActivity extends Activity {
 
                 URL url = new URL(stringBuilder.toString());
                 httpsURLConnection = (HttpsURLConnection) url.openConnection();
-                if(httpsURLConnection.getResponseCode() == 200) {
+                if(httpsURLConnection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                     bufferedReader = new BufferedReader(new InputStreamReader(httpsURLConnection.getInputStream()));
                     getExistingUserResponse = bufferedReader.readLine();
                     bufferedReader.close();
