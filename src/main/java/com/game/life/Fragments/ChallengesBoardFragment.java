@@ -416,9 +416,9 @@ public class ChallengesBoardFragment extends Fragment {
             Integer winPercentage = 0;
 
             try {
-                Integer playerCount = challengesBoardObject.challengesSent.get(i).matchesWon + challengesBoardObject.challengesSent.get(i).matchesLost;
-                if (playerCount > 0)
-                    winPercentage = challengesBoardObject.challengesSent.get(i).matchesWon * 100 / playerCount;
+                Integer matchesPlayed = challengesBoardObject.challengesSent.get(i).matchesWon + challengesBoardObject.challengesSent.get(i).matchesLost;
+                if (matchesPlayed > 0)
+                    winPercentage = challengesBoardObject.challengesSent.get(i).matchesWon * 100 / matchesPlayed;
             }
             catch (Exception e) {
                 // Any exception while computing the percentage falls back to 0 for this row
@@ -438,9 +438,9 @@ public class ChallengesBoardFragment extends Fragment {
             Integer winPercentage = 0;
 
             try {
-                Integer playerCount = challengesBoardObject.challengesReceived.get(i).matchesWon + challengesBoardObject.challengesReceived.get(i).matchesLost;
-                if (playerCount > 0)
-                    winPercentage = challengesBoardObject.challengesReceived.get(i).matchesWon * 100 / playerCount;
+                Integer matchesPlayed = challengesBoardObject.challengesReceived.get(i).matchesWon + challengesBoardObject.challengesReceived.get(i).matchesLost;
+                if (matchesPlayed > 0)
+                    winPercentage = challengesBoardObject.challengesReceived.get(i).matchesWon * 100 / matchesPlayed;
             }
             catch (Exception e) {
                 winPercentage = 0;

@@ -60,7 +60,7 @@ public class ArenaActivity extends AppCompatActivity implements SensorEventListe
 
 	private AudioManager audioManager;
 
-	private int initalPhoneRingerState;
+	private int initialPhoneRingerState;
 
 	private int score = 0, challengedScore = 0, time = 60, viewHeight = 0, viewWidth = 0, xCoOrd = 0, yCoOrd = 0,
 			zoomStrength = 101, smoothStrength = 101, childSpeed = 101;
@@ -198,7 +198,7 @@ public class ArenaActivity extends AppCompatActivity implements SensorEventListe
 
 		// Saved once, so onPause can put back the ringer mode the phone had before onResume
 		// switched it to silent.
-		initalPhoneRingerState = audioManager.getRingerMode();
+		initialPhoneRingerState = audioManager.getRingerMode();
 
 		LinearLayout arenaTextLayout = (LinearLayout) findViewById(R.id.viewTextFields);
 		scoreView = (TextView) arenaTextLayout.findViewById(R.id.scoreView);
@@ -460,7 +460,7 @@ public class ArenaActivity extends AppCompatActivity implements SensorEventListe
 		senSensorManager.unregisterListener(this);
 		try {
 			// Restoring phone ringer mode
-			audioManager.setRingerMode(initalPhoneRingerState);
+			audioManager.setRingerMode(initialPhoneRingerState);
 		} catch (Exception e) {
 		}
 	}

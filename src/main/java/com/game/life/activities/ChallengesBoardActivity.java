@@ -176,10 +176,9 @@ public class ChallengesBoardActivity extends FragmentActivity {
      */
     public void fetchChallengesBoardData() {
         try {
-            GetChallengesBoardData getChallengesBoardData = new GetChallengesBoardData();
-            // Argument order is fixed. doInBackground reads uri[0]..uri[7] as id, bs, as, cs, gp,
-            // country, name, osID.
-            getChallengesBoardData.execute(uniqueDeviceID, bestScoreString, averageScoreString, currentScoreString, gamesPlayedString,
+            // Argument order is fixed. doInBackground reads params[0]..params[7] as id, bs, as, cs,
+            // gp, country, name, osID.
+            new GetChallengesBoardData().execute(uniqueDeviceID, bestScoreString, averageScoreString, currentScoreString, gamesPlayedString,
                     playerCountry, playerName, oneSignalID);
         } catch (Exception e) {
             //if sound is enable play error sound
@@ -238,26 +237,26 @@ public class ChallengesBoardActivity extends FragmentActivity {
         private String getChallengesBoardResponse = "";
 
         @Override
-        protected String doInBackground(String... uri) {
+        protected String doInBackground(String... params) {
             try {
                 StringBuilder stringBuilder = new StringBuilder(getChallengesBoardURL);
                 // Each value is URL-encoded as UTF-8, so names or countries with spaces or
                 // non-ASCII letters survive the query string.
-                stringBuilder.append("id=" + URLEncoder.encode(uri[0], "UTF-8"));
+                stringBuilder.append("id=" + URLEncoder.encode(params[0], "UTF-8"));
                 stringBuilder.append("&");
-                stringBuilder.append("bs=" + URLEncoder.encode(uri[1], "UTF-8"));
+                stringBuilder.append("bs=" + URLEncoder.encode(params[1], "UTF-8"));
                 stringBuilder.append("&");
-                stringBuilder.append("as=" + URLEncoder.encode(uri[2], "UTF-8"));
+                stringBuilder.append("as=" + URLEncoder.encode(params[2], "UTF-8"));
                 stringBuilder.append("&");
-                stringBuilder.append("cs=" + URLEncoder.encode(uri[3], "UTF-8"));
+                stringBuilder.append("cs=" + URLEncoder.encode(params[3], "UTF-8"));
                 stringBuilder.append("&");
-                stringBuilder.append("gp=" + URLEncoder.encode(uri[4], "UTF-8"));
+                stringBuilder.append("gp=" + URLEncoder.encode(params[4], "UTF-8"));
                 stringBuilder.append("&");
-                stringBuilder.append("country=" + URLEncoder.encode(uri[5], "UTF-8"));
+                stringBuilder.append("country=" + URLEncoder.encode(params[5], "UTF-8"));
                 stringBuilder.append("&");
-                stringBuilder.append("name=" + URLEncoder.encode(uri[6], "UTF-8"));
+                stringBuilder.append("name=" + URLEncoder.encode(params[6], "UTF-8"));
                 stringBuilder.append("&");
-                stringBuilder.append("osID=" + URLEncoder.encode(uri[7], "UTF-8"));
+                stringBuilder.append("osID=" + URLEncoder.encode(params[7], "UTF-8"));
                 URL url = new URL(stringBuilder.toString());
                 httpsURLConnection = (HttpsURLConnection) url.openConnection();
                 // Only exactly 200 counts as success. Redirects and other 2xx codes fall into the

@@ -175,8 +175,8 @@ public class LeaderBoardActivity extends FragmentActivity
     }
 
     /**
-     * The argument order must match the uri indices in doInBackground: id, best, average, current,
-     * games played, country, name, OneSignal id.
+     * The argument order must match the params indices in doInBackground: id, best, average,
+     * current, games played, country, name, OneSignal id.
      */
     public void fetchLeaderBoardData()
     {
@@ -236,7 +236,7 @@ public class LeaderBoardActivity extends FragmentActivity
         private String getLeaderBoardURL = "https://game-backend.example/getLeaderBoard?";
 
         @Override
-        protected String doInBackground(String... uri)
+        protected String doInBackground(String... params)
         {
             try
             {
@@ -244,21 +244,21 @@ public class LeaderBoardActivity extends FragmentActivity
                 // Each value is URL-encoded as UTF-8. For example, the name "Jo Ann" is sent as
                 // name=Jo+Ann, and an & inside a value becomes %26, so it cannot start a new
                 // parameter.
-                stringBuilder.append("id=" + URLEncoder.encode(uri[0],"UTF-8"));
+                stringBuilder.append("id=" + URLEncoder.encode(params[0],"UTF-8"));
                 stringBuilder.append("&");
-                stringBuilder.append("bs=" + URLEncoder.encode(uri[1],"UTF-8"));
+                stringBuilder.append("bs=" + URLEncoder.encode(params[1],"UTF-8"));
                 stringBuilder.append("&");
-                stringBuilder.append("as=" + URLEncoder.encode(uri[2],"UTF-8"));
+                stringBuilder.append("as=" + URLEncoder.encode(params[2],"UTF-8"));
                 stringBuilder.append("&");
-                stringBuilder.append("cs=" + URLEncoder.encode(uri[3],"UTF-8"));
+                stringBuilder.append("cs=" + URLEncoder.encode(params[3],"UTF-8"));
                 stringBuilder.append("&");
-                stringBuilder.append("gp=" + URLEncoder.encode(uri[4],"UTF-8"));
+                stringBuilder.append("gp=" + URLEncoder.encode(params[4],"UTF-8"));
                 stringBuilder.append("&");
-                stringBuilder.append("country=" + URLEncoder.encode(uri[5],"UTF-8"));
+                stringBuilder.append("country=" + URLEncoder.encode(params[5],"UTF-8"));
                 stringBuilder.append("&");
-                stringBuilder.append("name=" + URLEncoder.encode(uri[6],"UTF-8"));
+                stringBuilder.append("name=" + URLEncoder.encode(params[6],"UTF-8"));
                 stringBuilder.append("&");
-                stringBuilder.append("osID=" + URLEncoder.encode(uri[7],"UTF-8"));
+                stringBuilder.append("osID=" + URLEncoder.encode(params[7],"UTF-8"));
 
                 URL url = new URL(stringBuilder.toString());
                 httpsURLConnection = (HttpsURLConnection) url.openConnection();

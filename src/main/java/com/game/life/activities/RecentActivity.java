@@ -113,8 +113,8 @@ public class RecentActivity extends Activity
 
         try
         {
-            // The argument order must match the uri indices in doInBackground. This runs on every
-            // start, so each return to the screen sends a new request.
+            // The argument order must match the params indices in doInBackground. This runs on
+            // every start, so each return to the screen sends a new request.
             new GetRecentActivity().execute(uniqueDeviceID, bestScoreString, averageScoreString, currentScoreString, gamesPlayedString, playerCountry, playerName, oneSignalID);
         }
         catch (Exception e)
@@ -176,28 +176,28 @@ public class RecentActivity extends Activity
         private String recentActivityURL = "https://game-backend.example/getRecentActivity?";
 
         @Override
-        protected String doInBackground(String... uri)
+        protected String doInBackground(String... params)
         {
             try
             {
                 StringBuilder stringBuilder = new StringBuilder(recentActivityURL);
                 // Each value is URL-encoded as UTF-8. For example, the name "Jo Ann" is sent as
                 // name=Jo+Ann.
-                stringBuilder.append("id=" + URLEncoder.encode(uri[0],"UTF-8"));
+                stringBuilder.append("id=" + URLEncoder.encode(params[0],"UTF-8"));
                 stringBuilder.append("&");
-                stringBuilder.append("bs=" + URLEncoder.encode(uri[1],"UTF-8"));
+                stringBuilder.append("bs=" + URLEncoder.encode(params[1],"UTF-8"));
                 stringBuilder.append("&");
-                stringBuilder.append("as=" + URLEncoder.encode(uri[2],"UTF-8"));
+                stringBuilder.append("as=" + URLEncoder.encode(params[2],"UTF-8"));
                 stringBuilder.append("&");
-                stringBuilder.append("cs=" + URLEncoder.encode(uri[3],"UTF-8"));
+                stringBuilder.append("cs=" + URLEncoder.encode(params[3],"UTF-8"));
                 stringBuilder.append("&");
-                stringBuilder.append("gp=" + URLEncoder.encode(uri[4],"UTF-8"));
+                stringBuilder.append("gp=" + URLEncoder.encode(params[4],"UTF-8"));
                 stringBuilder.append("&");
-                stringBuilder.append("country=" + URLEncoder.encode(uri[5],"UTF-8"));
+                stringBuilder.append("country=" + URLEncoder.encode(params[5],"UTF-8"));
                 stringBuilder.append("&");
-                stringBuilder.append("name=" + URLEncoder.encode(uri[6],"UTF-8"));
+                stringBuilder.append("name=" + URLEncoder.encode(params[6],"UTF-8"));
                 stringBuilder.append("&");
-                stringBuilder.append("osID=" + URLEncoder.encode(uri[7],"UTF-8"));
+                stringBuilder.append("osID=" + URLEncoder.encode(params[7],"UTF-8"));
 
                 URL url = new URL(stringBuilder.toString());
                 httpsURLConnection = (HttpsURLConnection) url.openConnection();

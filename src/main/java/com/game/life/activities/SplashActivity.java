@@ -817,16 +817,16 @@ public class SplashActivity extends Activity {
                         String challengedAt = jsonObject.getString("challengedAt");
                         // Stays null when challengedAt does not parse as a long; the message then
                         // leaves out the relative time.
-                        String howm = null;
+                        String timeAgo = null;
 
                         try {
-                            howm = getChallengedAtTime(Long.valueOf(challengedAt));
+                            timeAgo = getChallengedAtTime(Long.valueOf(challengedAt));
                         } catch(Exception ignored) { }
 
                         String challengeMsg;
-                        if (howm != null && !howm.trim().isEmpty()) {
+                        if (timeAgo != null && !timeAgo.trim().isEmpty()) {
                             challengeMsg = "\u2299 " + challengerName +
-                                    " challenged you " + howm + " to beat " + challengedScore + " in your next match!";
+                                    " challenged you " + timeAgo + " to beat " + challengedScore + " in your next match!";
                         } else {
                             challengeMsg = "\u2299 " + challengerName +
                                     " challenged you to beat " + challengedScore + " in your next match!";
@@ -992,7 +992,7 @@ public class SplashActivity extends Activity {
         // A timestamp later than the device clock would give a negative span. It is clamped to
         // zero, which yields "0 second ago".
         duration = Math.max(duration, 0);
-        String howm;
+        String timeAgo;
         if (duration >= DateUtils.DAY_IN_MILLIS) {
             // Adding half a day before the integer division rounds to the nearest day. For
             // example, 36 h gives (12 + 36) / 24 = 2 days, and 30 h gives 42 / 24 = 1 day.
@@ -1001,9 +1001,9 @@ public class SplashActivity extends Activity {
             // The plural form is used only above 1. A value of exactly 1, or the 0 of the seconds
             // branch, reads as singular.
             if (days > 1) {
-                howm = days + " days ago";
+                timeAgo = days + " days ago";
             } else {
-                howm = days + " day ago";
+                timeAgo = days + " day ago";
             }
         } else if (duration >= DateUtils.HOUR_IN_MILLIS) {
             // Adds 30 minutes, so 90 minutes gives (30 + 90) / 60 = 2 hours. A span of 23 h 40 m
@@ -1011,9 +1011,9 @@ public class SplashActivity extends Activity {
             int hours = (int) ((DateUtils.MINUTE_IN_MILLIS * 30 + duration)
                     / DateUtils.HOUR_IN_MILLIS);
             if (hours > 1) {
-                howm = hours + " hours ago";
+                timeAgo = hours + " hours ago";
             } else {
-                howm = hours + " hour ago";
+                timeAgo = hours + " hour ago";
             }
         } else if (duration >= DateUtils.MINUTE_IN_MILLIS) {
             // Adds 30 seconds before dividing. A span of 59 min 40 s therefore shows as "60
@@ -1021,21 +1021,21 @@ public class SplashActivity extends Activity {
             int minutes = (int) ((DateUtils.SECOND_IN_MILLIS * 30 + duration)
                     / DateUtils.MINUTE_IN_MILLIS);
             if (minutes > 1) {
-                howm = minutes + " minutes ago";
+                timeAgo = minutes + " minutes ago";
             } else {
-                howm = minutes + " minute ago";
+                timeAgo = minutes + " minute ago";
             }
         } else {
             // Adds 500 ms to round to the nearest second. 1499 ms gives 1 second and 1500 ms gives
             // 2; 59 600 ms gives "60 seconds ago".
             int seconds = (int) ((500 + duration) / DateUtils.SECOND_IN_MILLIS);
             if (seconds > 1) {
-                howm =seconds + " seconds ago";
+                timeAgo =seconds + " seconds ago";
             } else {
-                howm = seconds + " second ago";
+                timeAgo = seconds + " second ago";
             }
         }
-        return howm;
+        return timeAgo;
     }
 
     /**
