@@ -86,8 +86,7 @@ public class ChallengesBoardFragment extends Fragment {
                 // Lenient mode lets the reader accept JSON that strict parsing would reject. Input
                 // that still cannot be parsed throws, and the catch below shows the error snack.
                 jr.setLenient(true);
-                Gson gson = new Gson();
-                ChallengesBoardObject challengesBoardObject = gson.fromJson(jr, ChallengesBoardObject.class);
+                ChallengesBoardObject challengesBoardObject = new Gson().fromJson(jr, ChallengesBoardObject.class);
 
                 SortableTableView challengesBoardTableView = (SortableTableView) view.findViewById(R.id.sortedTableView);
 

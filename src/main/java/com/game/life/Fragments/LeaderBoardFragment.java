@@ -74,8 +74,7 @@ public class LeaderBoardFragment extends Fragment {
         // covers null JSON, parse errors, a missing list (sorting null throws), and a null score
         // inside a comparator.
         try {
-            StringReader stringReader = new StringReader(leaderBoardJSON);
-            JsonReader jr = new JsonReader(stringReader);
+            JsonReader jr = new JsonReader(new StringReader(leaderBoardJSON));
             // Lenient mode lets Gson accept JSON that strict parsing would reject.
             jr.setLenient(true);
             LeaderBoardObject leaderBoardObject = new Gson().fromJson(jr, LeaderBoardObject.class);
@@ -163,7 +162,7 @@ public class LeaderBoardFragment extends Fragment {
         TextView tv = new TextView(context);
         tv.setText(getString(R.string.leaderBoardHeadRank));
         tv.setSingleLine(true);
-        tv.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.fontColor));
+        tv.setTextColor(ContextCompat.getColor(context, R.color.fontColor));
         tv.setTextSize(12);
         tv.setGravity(Gravity.CENTER);
         tv.setTypeface(((LeaderBoardActivity) context).getApp_custom_font());
@@ -174,7 +173,7 @@ public class LeaderBoardFragment extends Fragment {
         TextView tv = new TextView(context);
         tv.setText(getString(R.string.leaderBoardHeadName));
         tv.setSingleLine(true);
-        tv.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.fontColor));
+        tv.setTextColor(ContextCompat.getColor(context, R.color.fontColor));
         tv.setTextSize(12);
         tv.setTypeface(((LeaderBoardActivity) context).getApp_custom_font());
         return tv;
@@ -184,7 +183,7 @@ public class LeaderBoardFragment extends Fragment {
         TextView tv = new TextView(context);
         tv.setText(getString(R.string.leaderBoardHeadCountry));
         tv.setSingleLine(true);
-        tv.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.fontColor));
+        tv.setTextColor(ContextCompat.getColor(context, R.color.fontColor));
         tv.setTextSize(12);
         tv.setTypeface(((LeaderBoardActivity) context).getApp_custom_font());
         return tv;
@@ -193,7 +192,7 @@ public class LeaderBoardFragment extends Fragment {
     public TextView renderHeaderBestScore() {
         TextView tv = new TextView(context);
         tv.setText(" " + getString(R.string.leaderBoardHeadBestScore));
-        tv.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.fontColor));
+        tv.setTextColor(ContextCompat.getColor(context, R.color.fontColor));
         tv.setTextSize(12);
         tv.setGravity(Gravity.CENTER);
         tv.setTypeface(((LeaderBoardActivity) context).getApp_custom_font());
@@ -203,7 +202,7 @@ public class LeaderBoardFragment extends Fragment {
     public TextView renderHeaderAverageScore() {
         TextView tv = new TextView(context);
         tv.setText(" " + getString(R.string.leaderBoardHeadAvgScore));
-        tv.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.fontColor));
+        tv.setTextColor(ContextCompat.getColor(context, R.color.fontColor));
         tv.setTextSize(12);
         tv.setTypeface(((LeaderBoardActivity) context).getApp_custom_font());
         return tv;
@@ -213,7 +212,7 @@ public class LeaderBoardFragment extends Fragment {
         TextView tv = new TextView(context);
         tv.setText(getString(R.string.leaderBoardHeadGamesPlayed));
         tv.setSingleLine(true);
-        tv.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.fontColor));
+        tv.setTextColor(ContextCompat.getColor(context, R.color.fontColor));
         tv.setTextSize(12);
         tv.setGravity(Gravity.CENTER);
         tv.setTypeface(((LeaderBoardActivity) context).getApp_custom_font());
@@ -223,7 +222,7 @@ public class LeaderBoardFragment extends Fragment {
     public TextView renderHeaderChallengesWon() {
         TextView tv = new TextView(context);
         tv.setText(getString(R.string.leaderBoardHeadChallengesWon));
-        tv.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.fontColor));
+        tv.setTextColor(ContextCompat.getColor(context, R.color.fontColor));
         tv.setTextSize(12);
         tv.setGravity(Gravity.CENTER);
         tv.setTypeface(((LeaderBoardActivity) context).getApp_custom_font());
@@ -424,7 +423,7 @@ public class LeaderBoardFragment extends Fragment {
             }
             // Applied to every cell of the device player's row, so the whole row is highlighted.
             if (uniqueDeviceID.equals(player.getPID())) {
-                renderedView.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.overlayColor));
+                renderedView.setBackgroundColor(ContextCompat.getColor(context, R.color.overlayColor));
             }
             return renderedView;
         }

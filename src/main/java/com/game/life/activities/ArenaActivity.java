@@ -156,7 +156,7 @@ public class ArenaActivity extends AppCompatActivity implements SensorEventListe
 		parentView = (ParentView) findViewById(R.id.parentLayout);
 		childView.setVisibility(View.VISIBLE);
 		parentView.setVisibility(View.VISIBLE);
-		overlayView = (View) findViewById(R.id.arenaCover);
+		overlayView = findViewById(R.id.arenaCover);
 		// Centres the bar horizontally, with its top edge one bar height above the bottom of the
 		// screen.
 		xCoOrd = (viewWidth - parentView.getWidthBar()) / 2;
@@ -347,12 +347,12 @@ public class ArenaActivity extends AppCompatActivity implements SensorEventListe
 					// customZoomDivider is 1 to 101, so the divisor runs 10 down to 5 and the bar
 					// width runs from a tenth to a fifth of the screen. For example, 101 / 20 = 5,
 					// giving viewWidth / 5. The divisor never reaches zero in this range.
-					parentView.setWidthBar((viewWidth) / ((10 - (customZoomDivider / 20))));
+					parentView.setWidthBar(viewWidth / (10 - customZoomDivider / 20));
 					// The divisor runs 31 down to 25. For example, 101 / 15 = 6, giving viewHeight
 					// / 25. The child bar height must use the same formula, or collisions are
 					// tested against a bar of a different height.
-					parentView.setHeightBar((viewHeight) / ((31 - (customZoomDivider / 15))));
-					childView.setHeightChildBar((viewHeight) / ((31 - (customZoomDivider / 15))));
+					parentView.setHeightBar(viewHeight / (31 - customZoomDivider / 15));
+					childView.setHeightChildBar(viewHeight / (31 - customZoomDivider / 15));
 					// The bar's top edge moves when its height changes. xCoOrd is left as it is.
 					yCoOrd = viewHeight - parentView.getHeightBar();
 

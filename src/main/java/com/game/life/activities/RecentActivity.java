@@ -3,7 +3,6 @@ package com.game.life.activities;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
-import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -15,7 +14,6 @@ import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
 import com.bhargavms.dotloader.DotLoader;
-import com.db.chart.Tools;
 import com.db.chart.model.BarSet;
 import com.db.chart.view.AxisController;
 import com.db.chart.view.BarChartView;
@@ -70,7 +68,6 @@ public class RecentActivity extends Activity
         // Uses the same "gameScores" keys as the leaderboard, and below the same "golAppSettings"
         // keys for the profile fields.
         sharedPreferences = getSharedPreferences("gameScores", MODE_PRIVATE);
-        gamesPlayedString = String.valueOf(sharedPreferences.getLong(getString(R.string.totalGames), 0));
         // A stored device id takes priority. Otherwise ANDROID_ID is used and is not saved.
         uniqueDeviceID = sharedPreferences.getString(getString(R.string.uniqueDeviceID), Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID));
 
@@ -100,11 +97,6 @@ public class RecentActivity extends Activity
 
         barChartViewDummy.setXLabels(AxisController.LabelPosition.OUTSIDE);
         barChartViewDummy.setYLabels(AxisController.LabelPosition.NONE);
-
-        Paint gridPaint = new Paint();
-        gridPaint.setStyle(Paint.Style.STROKE);
-        gridPaint.setAntiAlias(true);
-        gridPaint.setStrokeWidth(Tools.fromDpToPx(8f));
     }
 
     @Override

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.media.MediaPlayer;
@@ -238,8 +237,7 @@ public class SplashActivity extends Activity {
         });
 
         // Set animations for UI
-        TextView gOlTextView = (TextView) findViewById(R.id.appName);
-        gOlTextView.setAnimation(animFadeIn);
+        nameTextView.setAnimation(animFadeIn);
 
         TextView welcomeMessageTextView = (TextView) findViewById(R.id.welcomeSpace);
         welcomeMessageTextView.setAnimation(animSlideDown);
@@ -252,7 +250,7 @@ public class SplashActivity extends Activity {
             // OneSignal delivers the id through a callback, so the id is stored some time after
             // this call returns, not before the next line.
             setPlayerIdForOneSignal();
-            welcomeMessageTextView.setText((getString(R.string.welcomeMsg)));
+            welcomeMessageTextView.setText(getString(R.string.welcomeMsg));
             checkForDataRestoreIfExistingUser();
             // Sound and vibration start off for new users. commit() writes synchronously, so
             // onResume, which runs after onCreate, already reads false despite its default of
@@ -261,7 +259,7 @@ public class SplashActivity extends Activity {
             settingsEditor.putBoolean(getString(R.string.isVibrationEnabled), false);
             settingsEditor.commit();
         } else {
-            welcomeMessageTextView.setText((getString(R.string.chooseWiselyMsg)));
+            welcomeMessageTextView.setText(getString(R.string.chooseWiselyMsg));
         }
 
         animFadeOut = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out);
@@ -804,7 +802,7 @@ public class SplashActivity extends Activity {
             try {
                 // A null, empty or blank response shows nothing. Any parse error or missing key is
                 // swallowed, so no snackbar appears.
-                if ((getPendingChallengesResponse != null && !getPendingChallengesResponse.trim().isEmpty())) {
+                if (getPendingChallengesResponse != null && !getPendingChallengesResponse.trim().isEmpty()) {
                         // Every JSON null value becomes an empty JSON string, so the getString
                         // calls below read "" for those fields. String values stay as they are.
                         getPendingChallengesResponse = JsonUtility.replaceNullsWithEmptyStrings(getPendingChallengesResponse);
@@ -893,7 +891,7 @@ public class SplashActivity extends Activity {
         @Override
         protected void onPostExecute(String getExistingUserResponse) {
             try {
-                if ((getExistingUserResponse != null && !getExistingUserResponse.trim().isEmpty())) {
+                if (getExistingUserResponse != null && !getExistingUserResponse.trim().isEmpty()) {
                     // The same null replacement as for challenges. A null name or country is
                     // therefore restored as an empty string.
                     getExistingUserResponse = JsonUtility.replaceNullsWithEmptyStrings(getExistingUserResponse);
@@ -987,7 +985,6 @@ public class SplashActivity extends Activity {
      * to the nearest whole value, and the largest unit the elapsed time reaches is used.
      */
     public String getChallengedAtTime(long time) {
-        final Resources resources = Resources.getSystem();
         long duration = System.currentTimeMillis() - time;
         // A timestamp later than the device clock would give a negative span. It is clamped to
         // zero, which yields "0 second ago".

@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.graphics.Typeface;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RectShape;
 import android.graphics.drawable.shapes.Shape;
@@ -59,8 +58,8 @@ public class ChildView extends View {
 
         // Zoom and speed default to 101 when unset. Box height is viewHeight / (31 - zoom/15);
         // zoom 101 gives 101/15 = 6, so viewHeight / 25.
-        customZoomDivider = ((ArenaActivity)context).getSharedPrefsSettings().getInt(((ArenaActivity) context).getString(R.string.zoomStrength), 101);
-        int childSpeedStrength = ((ArenaActivity)context).getSharedPrefsSettings().getInt(((ArenaActivity) context).getString(R.string.childSpeedStrength), 101);
+        customZoomDivider = ((ArenaActivity)context).getSharedPrefsSettings().getInt(context.getString(R.string.zoomStrength), 101);
+        int childSpeedStrength = ((ArenaActivity)context).getSharedPrefsSettings().getInt(context.getString(R.string.childSpeedStrength), 101);
         // The interval shrinks as speed grows. Speed 101 gives 50 ms, and speed 1 gives 50 + 200 =
         // 250 ms.
         ChildView.childUpdateInterval = 50 + ((101 - childSpeedStrength) * 2);
@@ -91,8 +90,7 @@ public class ChildView extends View {
         colorPaint.setTextAlign(Paint.Align.CENTER);
         // Text size equals box height, so the heart is about the size of its box.
         colorPaint.setTextSize(heightChildBar);
-        Typeface townFont = CustomFontCache.get(context.getString(R.string.description_font_url), context);
-        colorPaint.setTypeface(townFont);
+        colorPaint.setTypeface(CustomFontCache.get(context.getString(R.string.description_font_url), context));
         colorPaint.setColor( ContextCompat.getColor(context, R.color.bgColor));
         setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
@@ -266,8 +264,7 @@ public class ChildView extends View {
      * Method to get a new rectangular childBox object
      */
     private ChildBox getNewChildBox() {
-        ChildBox childBox = new ChildBox(new RectShape());
-        return childBox;
+        return new ChildBox(new RectShape());
     }
 
     /**

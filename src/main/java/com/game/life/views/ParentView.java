@@ -39,7 +39,7 @@ public class ParentView extends View {
         super(context, attrs);
         this.context = context;
 
-        customZoomDivider = ((ArenaActivity)context).getSharedPrefsSettings().getInt(((ArenaActivity) context).getString(R.string.zoomStrength), 101);
+        customZoomDivider = ((ArenaActivity)context).getSharedPrefsSettings().getInt(context.getString(R.string.zoomStrength), 101);
 
         // Width is viewWidth / (10 - zoom/20); the default 101 gives viewWidth / 5. Zoom must stay
         // below 200, or the divisor becomes zero.
